@@ -45,9 +45,8 @@ class ModuleGeneratorGradlePlugin implements Plugin<Project> {
                     Path templatesDirPath = fileSystemOnJar.getPath("/templates")
                     // list the template directories directly under /templates
                     Files.walk(templatesDirPath,1).skip(1)
+                            .filter({ path -> Files.isDirectory(path) })
                             .map({ path -> path.getFileName().toString() })
-                            .filter({ fileName -> fileName.endsWith('/') })
-                            .map({ dirName -> dirName.substring(0, dirName.length() - 1) })
                             .forEach({ dirName -> System.out.println("        " + dirName) })
                     // Closing it lets a later run in the same JVM open the jar file system again.
                     fileSystemOnJar.close()
@@ -71,44 +70,47 @@ class ModuleGeneratorGradlePlugin implements Plugin<Project> {
         URI jarUri = ModuleGeneratorGradlePlugin.getResource("").toURI()
         FileSystem jarFileSystem = FileSystems.newFileSystem(jarUri, env)
         Path fromPath = jarFileSystem.getPath("/templates",templateDirName)
-        // A relative moduleName is resolved against the JVM working directory, not the Gradle
-        // project directory.
-        Path toRootDirPath = Paths.get(new File(moduleName).absolutePath)
-        Files.walkFileTree(fromPath, new SimpleFileVisitor<Path>() {
-            @Override
-            FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-                // The relative part is converted to a string because a jar path cannot be resolved
-                // directly against a default file system path.
-                Path targetDirPath = toRootDirPath.resolve(fromPath.relativize(dir).toString())
-                StringWriter writer = new StringWriter()
-                // the target path itself is rendered as a template
-                factory.compile(new StringReader(targetDirPath.toAbsolutePath().toString()), "example").execute(writer, scopes).flush()
-                // Because the whole absolute path is rendered, Mustache tags anywhere in it,
-                // including the root, are expanded.
-                targetDirPath = Paths.get(writer.toString())
-                if (!Files.exists(targetDirPath)) {
-                    // createDirectory needs an existing parent; the walk visits a directory before
-                    // its children, so only the parent of the module root must already exist.
-                    Files.createDirectory(targetDirPath)
+        // A relative moduleName is resolved against the directory gradle was started from (the
+        // user.dir Gradle sets for each build, also in its daemon), not the Gradle project directory.
+        Path toRootDirPath = Paths.get(System.getProperty("user.dir")).resolve(moduleName)
+        try {
+            Files.walkFileTree(fromPath, new SimpleFileVisitor<Path>() {
+                @Override
+                FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
+                    // The relative part is converted to a string because a jar path cannot be resolved
+                    // directly against a default file system path.
+                    Path targetDirPath = toRootDirPath.resolve(fromPath.relativize(dir).toString())
+                    StringWriter writer = new StringWriter()
+                    // the target path itself is rendered as a template
+                    factory.compile(new StringReader(targetDirPath.toAbsolutePath().toString()), "example").execute(writer, scopes).flush()
+                    // Because the whole absolute path is rendered, Mustache tags anywhere in it,
+                    // including the root, are expanded.
+                    targetDirPath = Paths.get(writer.toString())
+                    if (!Files.exists(targetDirPath)) {
+                        // createDirectory needs an existing parent; the walk visits a directory before
+                        // its children, so only the parent of the module root must already exist.
+                        Files.createDirectory(targetDirPath)
+                    }
+                    return FileVisitResult.CONTINUE
                 }
-                return FileVisitResult.CONTINUE
-            }
 
-            @Override
-            FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                StringWriter writer = new StringWriter()
+                @Override
+                FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+                    StringWriter writer = new StringWriter()
 
-                // File paths are rendered the same way as directory paths, so file names may
-                // contain tags too.
-                factory.compile(new StringReader(toRootDirPath.resolve(fromPath.relativize(file).toString()).toAbsolutePath().toString()), "example")
-                        .execute(writer, scopes).flush()
+                    // File paths are rendered the same way as directory paths, so file names may
+                    // contain tags too.
+                    factory.compile(new StringReader(toRootDirPath.resolve(fromPath.relativize(file).toString()).toAbsolutePath().toString()), "example")
+                            .execute(writer, scopes).flush()
 
-                compileFileTemplate(factory, file, writer.toString(), scopes)
+                    compileFileTemplate(factory, file, writer.toString(), scopes)
 
-                return FileVisitResult.CONTINUE
-            }
-        })
-        jarFileSystem.close()
+                    return FileVisitResult.CONTINUE
+                }
+            })
+        } finally {
+            jarFileSystem.close()
+        }
     }
 
     def void compileFileTemplate(DefaultMustacheFactory mf, Path file, String dstPathOfFile, HashMap<String, Object> scopes) {
